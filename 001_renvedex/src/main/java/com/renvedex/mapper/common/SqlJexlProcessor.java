@@ -146,9 +146,10 @@ public class SqlJexlProcessor {
 			// sets the other allowed columns
 			for (int t = 0; t < MapperConstants.ALLOWED_COLS.length; t++) {
 				// In the aggregate layout these values stay null, so allowed columns are bound as
-				// SQL NULL.
+				// SQL NULL. A column the scriptlet supplies has no source column left to read.
 				String value = null;
-				if (!getMapper().getProvenance().getMapType().equalsIgnoreCase("AG")) {
+				if (!getMapper().getProvenance().getMapType().equalsIgnoreCase("AG")
+						&& !columnSet.contains(MapperConstants.ALLOWED_COLS[t])) {
 					value = rs.getString((columnIndex + 1));
 				}
 				// An allowed column already supplied by the scriptlet is skipped. The skip moves
