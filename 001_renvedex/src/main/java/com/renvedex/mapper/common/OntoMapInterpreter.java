@@ -404,7 +404,8 @@ public class OntoMapInterpreter {
 						&& !mapper.getScriptlet().getLanguage().equals(LanguageType.DISPOSITION)) {
 					pstmt.setString(index++, conceptSet.getSourceConceptPath());
 				} else {
-					pstmt.setString(index++, conceptSet.getSourceConceptPath() + "%");
+					// Backslash is the default LIKE escape on PostgreSQL, so the path's own backslashes are doubled.
+					pstmt.setString(index++, conceptSet.getSourceConceptPath().replace("\\", "\\\\") + "%");
 				}
 			} else if (conceptSet.getSourceConceptCode() != null
 					&& !conceptSet.getSourceConceptCode().equals("")) {

@@ -59,7 +59,7 @@ public class PatientEncMappingProcessor {
 	}
 	
 	/**
-	 * Expects rs columns 1, 2, 17 and 20 to hold encounter number, patient number, source system
+	 * Expects rs columns 1, 2, 17 and 21 to hold encounter number, patient number, source system
 	 * code and TVAL_CHAR. Returns only the number of patient mappings inserted.
 	 */
 	public int processPatientEncMapping(ResultSet rs, Connection targetConn) throws Exception {		
@@ -71,7 +71,7 @@ public class PatientEncMappingProcessor {
 			int encounterNum = rs.getInt(1);
 			int patientNum = rs.getInt(2);
 			String sourceSystemCd = rs.getString(17);
-			String tvalChar = rs.getString(20);
+			String tvalChar = rs.getString(21);
 			
 			// Look up the target observation fact holding the matching encounter and patient numbers
 			String selectSql = new StringBuilder()

@@ -36,6 +36,13 @@ public abstract class MapperTestSupport {
 		props.load(new FileInputStream(PROPERTIES.toFile()));
 		conn = DriverManager.getConnection(props.getProperty("I2B2DEMODATA_JDBC_URL"),
 				props.getProperty("I2B2DEMODATA_DB_USER"), props.getProperty("I2B2DEMODATA_DB_PASSWORD"));
+		try (java.util.stream.Stream<Path> files = Files.list(Paths.get("upload"))) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				if (file.getFileName().toString().startsWith("OBSERVATION_FACT_")) {
+					Files.delete(file);
+				}
+			}
+		}
 		// DELETE, not TRUNCATE: a failed run may leave a connection open on these tables.
 		for (String table : new String[] { "I2B2DEMODATA.OBSERVATION_FACT", "I2B2DEMODATA.CONCEPT_DIMENSION",
 				"I2B2DEMODATA.PATIENT_DIMENSION", "I2B2DEMODATA.VISIT_DIMENSION", "I2B2DEMODATA.PATIENT_MAPPING",
