@@ -35,6 +35,17 @@ public class LanguageProcessorsTest extends MapperTestSupport {
 		}
 	}
 
+	/** Runs the map again with WRITE_TO_FILE=Y and checks the first fact line of the file it writes. */
+	private void assertFileRun(String name, String language, String path, String expression, int lineCount,
+			String firstFactStart, String sourceSystemCd) throws Exception {
+		setProperty("WRITE_TO_FILE", "Y");
+		runMap(name, "ON", language, "", pathSet(path), column("TVAL_CHAR", "STRING", expression), "");
+		List<String> lines = Files.readAllLines(outputFiles().get(0));
+		assertEquals(lineCount, lines.size());
+		assertTrue(lines.get(1), lines.get(1).startsWith(firstFactStart));
+		assertTrue(lines.get(1), lines.get(1).contains("\t" + sourceSystemCd + "\t"));
+	}
+
 	@Test
 	public void rxNormMapWritesRelatedConceptsHierarchyAndFacts() throws Exception {
 		seedAspirin();
@@ -140,12 +151,8 @@ public class LanguageProcessorsTest extends MapperTestSupport {
 				rows("SELECT ENCOUNTER_NUM, CONCEPT_CD, TVAL_CHAR, SOURCESYSTEM_CD FROM I2B2DEMODATA.OBSERVATION_FACT"
 						+ " WHERE CONCEPT_CD LIKE 'DISPOSITION:%' ORDER BY 1"));
 
-		setProperty("WRITE_TO_FILE", "Y");
-		runMap("disposition-file", "ON", "Disposition", "", pathSet("\\Visit\\"), column("TVAL_CHAR", "STRING", expression), "");
-		List<String> lines = Files.readAllLines(outputFiles().get(0));
-		assertEquals(3, lines.size());
-		assertTrue(lines.get(1), lines.get(1).startsWith("301\t31\tDISPOSITION:01\t"));
-		assertTrue(lines.get(1), lines.get(1).contains("\tDISPOSITION-HL7\t"));
+		assertFileRun("disposition-file", "Disposition", "\\Visit\\", expression, 3, "301\t31\tDISPOSITION:01\t",
+				"DISPOSITION-HL7");
 	}
 
 	@Test
@@ -158,12 +165,7 @@ public class LanguageProcessorsTest extends MapperTestSupport {
 				rows("SELECT ENCOUNTER_NUM, CONCEPT_CD, TVAL_CHAR, SOURCESYSTEM_CD FROM I2B2DEMODATA.OBSERVATION_FACT"
 						+ " WHERE CONCEPT_CD LIKE 'ICD9:%'"));
 
-		setProperty("WRITE_TO_FILE", "Y");
-		runMap("diagnosis-file", "ON", "Diagnosis", "", pathSet("\\Diagnoses\\"), column("TVAL_CHAR", "STRING", "ICD9"), "");
-		List<String> lines = Files.readAllLines(outputFiles().get(0));
-		assertEquals(2, lines.size());
-		assertTrue(lines.get(1), lines.get(1).startsWith("401\t41\tICD9:250.00\t"));
-		assertTrue(lines.get(1), lines.get(1).contains("\tEMR-ICD9\t"));
+		assertFileRun("diagnosis-file", "Diagnosis", "\\Diagnoses\\", "ICD9", 2, "401\t41\tICD9:250.00\t", "EMR-ICD9");
 	}
 
 	@Test
