@@ -6,6 +6,7 @@ import com.renvedex.mapper.jaxbgen.Mapper;
 
 import java.io.File;
 import java.io.PrintWriter;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -247,11 +248,11 @@ public class BioPortalProcessor {
                 // are counted.
                 noOfRecords++;
             } else {
-                // Skips rows whose fact already exists. The check uses the mapped base code for
-                // the row's source code in column 21, along with encounter, modifier, provider and
-                // start date.
-                if (!MapperUtils.checkObservationFact(this.getBaseCodeMappings()
-                        .get(rs.getString(21)), rs.getInt(1), rs.getString(6),
+                // Skips rows whose fact already exists. The check uses the concept code the insert
+                // writes (the mapped base code for the row's source code in column 21, or
+                // NOT_MAPPED), along with encounter, modifier, provider and start date.
+                if (!MapperUtils.checkObservationFact((this.getBaseCodeMappings().get(rs.getString(21)) == null)
+                        ? NOT_MAPPED : this.getBaseCodeMappings().get(rs.getString(21)), rs.getInt(1), rs.getString(6),
                         rs.getString(4), rs.getDate(5), targetConn,
                         this.getMapperProps())) {
                     this.insertObservationFact(insertSql, targetConn, rs);
@@ -457,7 +458,7 @@ public class BioPortalProcessor {
         String bioPortalMappingURI = "http://rest.bioontology.org/bioportal/virtual/mappings/concepts/";
         bioPortalMappingURI += this.getMapper().getScriptlet()
                 .getSourceOntologyId();
-        bioPortalMappingURI += "?conceptid=" + sourceId;
+        bioPortalMappingURI += "?conceptid=" + URLEncoder.encode(sourceId, "UTF-8");
         bioPortalMappingURI += "&apikey="
                 + this.getMapper().getScriptlet().getApiKey();
         bioPortalMappingURI += "&issource=true";
@@ -533,7 +534,7 @@ public class BioPortalProcessor {
 
         String bioPortalTermURI = "http://rest.bioontology.org/bioportal/virtual/ontology/";
         bioPortalTermURI += ontologyId;
-        bioPortalTermURI += "?conceptid=" + targetTermId;
+        bioPortalTermURI += "?conceptid=" + URLEncoder.encode(targetTermId, "UTF-8");
         bioPortalTermURI += "&apikey="
                 + this.getMapper().getScriptlet().getApiKey();
 
@@ -1162,11 +1163,11 @@ public class BioPortalProcessor {
         pstmt.setString(6, rs.getString(6));
         pstmt.setString(7, rs.getString(7));
         pstmt.setString(8, rs.getString(8));
-        pstmt.setFloat(9, rs.getFloat(9));
+        pstmt.setBigDecimal(9, rs.getBigDecimal(9));
         pstmt.setString(10, rs.getString(10));
         pstmt.setDate(11, rs.getDate(11));
         pstmt.setString(12, rs.getString(12));
-        pstmt.setFloat(13, rs.getFloat(13));
+        pstmt.setBigDecimal(13, rs.getBigDecimal(13));
         Date currentDate = new Date();
         pstmt.setDate(14, new java.sql.Date(currentDate.getTime()));
         pstmt.setDate(15, rs.getDate(15));
@@ -1186,14 +1187,13 @@ public class BioPortalProcessor {
         if (column.getTargetType().equals(DataType.STRING)) {
             pstmt.setString(21,
                     this.getDataCodeMappings().get(rs.getString(21)));
-            pstmt.setFloat(22, rs.getFloat(22));
+            pstmt.setBigDecimal(22, rs.getBigDecimal(22));
         } else if (column.getTargetType().equals(DataType.DOUBLE)) {
             // For a double target every source code in column 21 needs a mapping whose value
             // parses as a number.
-            pstmt.setFloat(
+            pstmt.setDouble(
                     21,
-                    new Double(this.getDataCodeMappings().get(rs.getString(21)))
-                            .floatValue());
+                    new Double(this.getDataCodeMappings().get(rs.getString(21))));
             pstmt.setString(22, rs.getString(22));
         }
 
@@ -1261,11 +1261,11 @@ public class BioPortalProcessor {
         outputLine += rs.getString(6) + colSeparator;
         outputLine += rs.getString(7) + colSeparator;
         outputLine += rs.getString(8) + colSeparator;
-        outputLine += rs.getFloat(9) + colSeparator;
+        outputLine += rs.getDouble(9) + colSeparator;
         outputLine += rs.getString(10) + colSeparator;
         outputLine += rs.getDate(11) + colSeparator;
         outputLine += rs.getString(12) + colSeparator;
-        outputLine += rs.getFloat(13) + colSeparator;
+        outputLine += rs.getDouble(13) + colSeparator;
         Date currentDate = new Date();
         outputLine += new java.sql.Date(currentDate.getTime()) + colSeparator;
         outputLine += rs.getDate(15) + colSeparator;
@@ -1283,10 +1283,10 @@ public class BioPortalProcessor {
         if (column.getTargetType().equals(DataType.STRING)) {
             outputLine += this.getDataCodeMappings().get(rs.getString(21))
                     + colSeparator;
-            outputLine += rs.getFloat(22) + colSeparator;
+            outputLine += rs.getDouble(22) + colSeparator;
         } else if (column.getTargetType().equals(DataType.DOUBLE)) {
             outputLine += new Double(this.getDataCodeMappings().get(
-                    rs.getString(21))).floatValue() + colSeparator;
+                    rs.getString(21))) + colSeparator;
             outputLine += rs.getString(22) + colSeparator;
         }
 

@@ -169,9 +169,8 @@ public class DiagnosisProcessor {
 		 					if (value == null) {
 		 						pstmt.setString(columnIndex + 1, null);
 		 					} else {
-		 						// Goes through float, so the bound double keeps only float
-		 						// precision. A non-numeric value throws NumberFormatException.
-		 						pstmt.setDouble(columnIndex + 1,(new Double(value).floatValue()));
+		 						// A non-numeric value throws NumberFormatException.
+		 						pstmt.setDouble(columnIndex + 1,(new Double(value)));
 		 					}
 		 				}
 
@@ -231,11 +230,11 @@ public class DiagnosisProcessor {
  		pstmt.setString(6, rs.getString(6));//modifier_cd
  		pstmt.setString(7, rs.getString(7)); //valtype_cd
  		pstmt.setString(8, rs.getString(8));
- 		pstmt.setFloat(9, rs.getFloat(9));
+ 		pstmt.setBigDecimal(9, rs.getBigDecimal(9));
  		pstmt.setString(10, rs.getString(10));
  		pstmt.setDate(11, rs.getDate(11));
  		pstmt.setString(12, rs.getString(12));
- 		pstmt.setFloat(13, rs.getFloat(13));
+ 		pstmt.setBigDecimal(13, rs.getBigDecimal(13));
  		java.util.Date currentDate = new java.util.Date();
  		// UPDATE_DATE is always the processing day, not a value from the row.
  		pstmt.setDate(14, new java.sql.Date(currentDate.getTime()));
@@ -329,12 +328,12 @@ public class DiagnosisProcessor {
     	outputLine = outputLine + rs.getString(7) + colSeparator;
     	outputLine = outputLine + rs.getString(8) + colSeparator;
 
-    	outputLine = outputLine + rs.getFloat(9) + colSeparator;
+    	outputLine = outputLine + rs.getDouble(9) + colSeparator;
 
     	outputLine = outputLine + rs.getString(10) + colSeparator;
     	outputLine = outputLine + rs.getDate(11) + colSeparator;
     	outputLine = outputLine + rs.getString(12) + colSeparator;
-    	outputLine = outputLine + rs.getFloat(13) + colSeparator;
+    	outputLine = outputLine + rs.getDouble(13) + colSeparator;
     	java.util.Date currentDate = new java.util.Date();
     	outputLine = outputLine + new java.sql.Date(currentDate.getTime()) + colSeparator;
     	outputLine = outputLine + rs.getDate(15) + colSeparator;

@@ -192,10 +192,10 @@ public class DispositionProcessor {
 							if (hl7Code == null) {
 								pstmt.setString (columnIndex + 1, null);
 							} else {
-								// The code is parsed, then narrowed to float before binding. For
-								// example "20" binds as 20.0, while a non-numeric code such as ""
+								// The code is parsed as a double before binding. For example
+								// "20" binds as 20.0, while a non-numeric code such as ""
 								// throws NumberFormatException.
-								pstmt.setDouble (columnIndex + 1, new Double(hl7Code).floatValue ());
+								pstmt.setDouble (columnIndex + 1, new Double(hl7Code));
 							}
 						}
 						columnIndex = columnIndex + 1;
@@ -219,7 +219,7 @@ public class DispositionProcessor {
 								if (value == null) {
 									pstmt.setString (columnIndex + 1, null);
 								} else {
-									pstmt.setDouble (columnIndex + 1, new Double(value).floatValue ());
+									pstmt.setDouble (columnIndex + 1, new Double(value));
 								}
 							}
 							columnIndex = columnIndex + 1;
@@ -288,11 +288,11 @@ public class DispositionProcessor {
 		pstmt.setString (6, rs.getString (6));
 		pstmt.setString (7, rs.getString (7));
 		pstmt.setString (8, rs.getString (8));
-		pstmt.setFloat (9, rs.getFloat (9));
+		pstmt.setBigDecimal (9, rs.getBigDecimal (9));
 		pstmt.setString (10, rs.getString (10));
 		pstmt.setDate (11, rs.getDate (11));
 		pstmt.setString (12, rs.getString (12));
-		pstmt.setFloat (13, rs.getFloat (13));
+		pstmt.setBigDecimal (13, rs.getBigDecimal (13));
 
 		Date currentDate = new Date ();
 
@@ -351,8 +351,8 @@ public class DispositionProcessor {
 				} 
 				
 				// The lookup ignores case because the keys were lowercased when stored. A
-				// disposition missing from the map gets "20".
-				if (dispositionHL7Map.get (value.toLowerCase ()) == null) {
+				// disposition that is null or missing from the map gets "20".
+				if (value == null || dispositionHL7Map.get (value.toLowerCase ()) == null) {
 					hl7Code = "20"; //unknown
 				} else {
 					hl7Code = dispositionHL7Map.get (value.toLowerCase ());
@@ -465,11 +465,11 @@ public class DispositionProcessor {
 		outputLine = outputLine + rs.getString (6) + colSeparator;
 		outputLine = outputLine + rs.getString (7) + colSeparator;
 		outputLine = outputLine + rs.getString (8) + colSeparator;
-		outputLine = outputLine + rs.getFloat (9) + colSeparator;
+		outputLine = outputLine + rs.getDouble (9) + colSeparator;
 		outputLine = outputLine + rs.getString (10) + colSeparator;
 		outputLine = outputLine + rs.getDate (11) + colSeparator;
 		outputLine = outputLine + rs.getString (12) + colSeparator;
-		outputLine = outputLine + rs.getFloat (13) + colSeparator;
+		outputLine = outputLine + rs.getDouble (13) + colSeparator;
 
 		Date currentDate = new Date ();
 

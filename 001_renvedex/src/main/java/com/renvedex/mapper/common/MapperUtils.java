@@ -78,6 +78,12 @@ public class MapperUtils {
     		String providerId, java.sql.Date startDate, Connection conn, 
     		Properties mapperProps) throws SQLException {
     	boolean result = false;
+    	// The facts are inserted under the mapped source encounter where one exists, so the check
+    	// looks for that number too.
+    	int sourceEncounterNum = getSourceEncounter(encounterNum, conn, mapperProps);
+    	if (sourceEncounterNum != 0) {
+    		encounterNum = sourceEncounterNum;
+    	}
     	String sql = new StringBuilder()
     			.append("SELECT START_DATE FROM ")
     					.append(mapperProps.getProperty("I2B2DEMODATA_SCHEMA_NAME"))

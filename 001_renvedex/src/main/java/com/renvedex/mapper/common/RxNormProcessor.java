@@ -473,11 +473,11 @@ public class RxNormProcessor {
 		pstmt.setString(6, rs.getString(6));
 		pstmt.setString(7, rs.getString(7));
 		pstmt.setString(8, rs.getString(8));
-		pstmt.setFloat(9, rs.getFloat(9));
+		pstmt.setBigDecimal(9, rs.getBigDecimal(9));
 		pstmt.setString(10, rs.getString(10));
 		pstmt.setDate(11, rs.getDate(11));
 		pstmt.setString(12, rs.getString(12));
-		pstmt.setFloat(13, rs.getFloat(13));
+		pstmt.setBigDecimal(13, rs.getBigDecimal(13));
 		java.util.Date currentDate = new java.util.Date();
 		pstmt.setDate(14, new Date(currentDate.getTime()));
 		pstmt.setDate(15, rs.getDate(15));
@@ -487,7 +487,7 @@ public class RxNormProcessor {
 		pstmt.setInt(19, rs.getInt(19));
 		pstmt.setInt(20, rs.getInt(20));
 		pstmt.setString(21, rxConcept.getSTR());
-		pstmt.setFloat(22, rs.getFloat(22));
+		pstmt.setBigDecimal(22, rs.getBigDecimal(22));
 		pstmt.setInt(23, mapId);
 		LOGGER.info("RXCUI = " + rxConcept.getRXCUI() + " TTY: " + rxConcept.getTTY() + " STR: " + rxConcept.getSTR());
 		pstmt.execute();
@@ -587,11 +587,11 @@ public class RxNormProcessor {
 		outputLine += rs.getString(6) + colSeparator;
 		outputLine += rs.getString(7) + colSeparator;
 		outputLine += rs.getString(8) + colSeparator;
-		outputLine += rs.getFloat(9) + colSeparator;
+		outputLine += rs.getDouble(9) + colSeparator;
 		outputLine += rs.getString(10)  + colSeparator;
 		outputLine += rs.getDate(11) + colSeparator;
 		outputLine += rs.getString(12) + colSeparator;
-		outputLine += rs.getFloat(13) + colSeparator;
+		outputLine += rs.getDouble(13) + colSeparator;
 		java.util.Date currentDate = new java.util.Date();
 		outputLine += new Date(currentDate.getTime()) + colSeparator;
 		outputLine += rs.getDate(15) + colSeparator;
@@ -601,7 +601,7 @@ public class RxNormProcessor {
 		outputLine += rs.getInt(19) + colSeparator;
 		outputLine += rs.getInt(20) + colSeparator;
 		outputLine += rxConcept.getSTR() + colSeparator;
-		outputLine += rs.getFloat(22) + colSeparator;
+		outputLine += rs.getDouble(22) + colSeparator;
 		outputLine += mapId;
 		// This adds a trailing separator after MAP_ID when PARALLEL_PROCESSING_BULK_LOAD_IQ is Y.
 		if(mapperProps.getProperty("PARALLEL_PROCESSING_BULK_LOAD_IQ").equalsIgnoreCase("Y")) {

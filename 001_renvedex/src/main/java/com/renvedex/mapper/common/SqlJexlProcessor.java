@@ -131,9 +131,8 @@ public class SqlJexlProcessor {
 					if (value == null) {
 						pstmt.setString((columnIndex + 1), null);
 					} else {
-						// The parsed number is narrowed to float before binding, so only float
-						// precision survives.
-						pstmt.setDouble((columnIndex + 1), new Double(value).floatValue());
+						// The parsed number is bound as a double.
+						pstmt.setDouble((columnIndex + 1), new Double(value));
 					}
 
 				}
@@ -165,7 +164,7 @@ public class SqlJexlProcessor {
 						if (value == null) {
 							pstmt.setString((columnIndex + 1), null);
 						} else {
-							pstmt.setDouble((columnIndex + 1), new Double(value).floatValue());
+							pstmt.setDouble((columnIndex + 1), new Double(value));
 						}
 					}
 					columnIndex += 1;
@@ -308,13 +307,12 @@ public class SqlJexlProcessor {
 		pstmt.setString(6, rs.getString(6));
 		pstmt.setString(7, rs.getString(7));
 		pstmt.setString(8, rs.getString(8));
-		// getFloat and getInt return 0 for SQL NULL, so nulls in these numeric columns are written
-		// as 0.
-		pstmt.setFloat(9, rs.getFloat(9));
+		// The numeric columns keep SQL NULL, except the getInt columns 18 to 20, which write it as 0.
+		pstmt.setBigDecimal(9, rs.getBigDecimal(9));
 		pstmt.setString(10, rs.getString(10));
 		pstmt.setDate(11, rs.getDate(11));
 		pstmt.setString(12, rs.getString(12));
-		pstmt.setFloat(13, rs.getFloat(13));
+		pstmt.setBigDecimal(13, rs.getBigDecimal(13));
 		final Date currentDate = new Date();
 		pstmt.setDate(14, new java.sql.Date(currentDate.getTime()));
 		pstmt.setDate(15, rs.getDate(15));

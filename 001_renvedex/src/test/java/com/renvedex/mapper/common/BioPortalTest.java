@@ -32,7 +32,7 @@ public class BioPortalTest extends MapperTestSupport {
 				"TERM|TGT|Top|http://localhost/tgt/Top|Top|owl:Thing||",
 				"TERM|TGT|Mid|http://localhost/tgt/Mid|Middle|Top||",
 				"TERM|TGT|TA|http://localhost/tgt/TA|Target A|Mid|TGT:A|100",
-				"TERM|TGT|TB|http://localhost/tgt/TB|Target B|Top|TGT:B|200",
+				"TERM|TGT|TB|http://localhost/tgt#TB|Target B|Top|TGT:B|200",
 				"MAP|SRC|A1|TGT|TA", "MAP|SRC|B1|TGT|TB", "MAP|SRC|C1|OTHER|X",
 				"TERM|SRC|Disp|http://localhost/src/Disp|Disposition|owl:Thing||",
 				"MAP|SRC|Disp|OpenMDR|disposition", "VALUE|disposition|01|Home", "VALUE|disposition|07|Left AMA",
@@ -100,6 +100,8 @@ public class BioPortalTest extends MapperTestSupport {
 		seedSourceCodes("C1");
 		runMappings("bioportal-unmapped");
 
+		runMappings("bioportal-unmapped-again");
+
 		assertEquals(Arrays.asList("801|_NOT_MAPPED|null"), rows("SELECT ENCOUNTER_NUM, CONCEPT_CD, TVAL_CHAR"
 				+ " FROM I2B2DEMODATA.OBSERVATION_FACT WHERE SOURCESYSTEM_CD = 'TGT'"));
 	}
@@ -123,10 +125,11 @@ public class BioPortalTest extends MapperTestSupport {
 		fact(901, 91, "DISP", "home", null, "ADT");
 		fact(902, 92, "DISP", "Left AMA", null, "ADT");
 		fact(903, 93, "DISP", "Unheard of", null, "ADT");
+		fact(904, 94, "DISP", null, null, "ADT");
 		runMap("disposition-bioportal", "ON", "Disposition", "location=\"BioPortal\"", pathSet("\\Visit\\"),
 				column("TVAL_CHAR", "STRING", base + "/bioportal/disposition/SRC?conceptid=Disp"), "");
 
-		assertEquals(Arrays.asList("901|DISPOSITION:01", "902|DISPOSITION:07", "903|DISPOSITION:20"),
+		assertEquals(Arrays.asList("901|DISPOSITION:01", "902|DISPOSITION:07", "903|DISPOSITION:20", "904|DISPOSITION:20"),
 				rows("SELECT ENCOUNTER_NUM, CONCEPT_CD FROM I2B2DEMODATA.OBSERVATION_FACT WHERE SOURCESYSTEM_CD = 'DISPOSITION-HL7'"
 						+ " ORDER BY 1"));
 	}

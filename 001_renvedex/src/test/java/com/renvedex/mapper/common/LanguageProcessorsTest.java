@@ -65,10 +65,12 @@ public class LanguageProcessorsTest extends MapperTestSupport {
 	@Test
 	public void rxNormFactAlreadyPresentIsNotInsertedTwice() throws Exception {
 		seedAspirin();
+		update("INSERT INTO I2B2DEMODATA.ENCOUNTER_MAPPING (ENCOUNTER_IDE, ENCOUNTER_IDE_SOURCE, ENCOUNTER_NUM) VALUES ('201', '2001', 201)");
 		runRxNorm("rxnorm-1", ASPIRIN);
 		runRxNorm("rxnorm-2", ASPIRIN);
 
-		assertEquals(3, rows(RXNORM_FACTS).size());
+		assertEquals(Arrays.asList("2001|3"), rows("SELECT ENCOUNTER_NUM, COUNT(*) FROM I2B2DEMODATA.OBSERVATION_FACT"
+				+ " WHERE CONCEPT_CD LIKE 'RxNorm:%' GROUP BY 1"));
 		assertEquals(3, rows("SELECT 1 FROM I2B2DEMODATA.CONCEPT_DIMENSION WHERE CONCEPT_CD LIKE 'RxNorm:%'").size());
 	}
 

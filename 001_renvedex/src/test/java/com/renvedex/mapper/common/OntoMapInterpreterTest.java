@@ -11,12 +11,12 @@ import org.junit.Test;
 public class OntoMapInterpreterTest extends MapperTestSupport {
 
 	private static final String CONSTANT_NVAL = "<column sourceColumn=\"NVAL_NUM\" targetColumn=\"NVAL_NUM\" targetType=\"DOUBLE\">"
-			+ "<constant>7</constant></column>";
+			+ "<constant>1234567.891</constant></column>";
 
 	private void seedGlucose() throws Exception {
 		concept("\\Labs\\Glucose\\", "LAB:GLU", "Glucose");
 		concept("\\Harmonized\\Glucose\\", "HARM:GLU", "Glucose");
-		fact(101, 1, "LAB:GLU", "high", 180.0, "LAB");
+		fact(101, 1, "LAB:GLU", "high", 12345678.12345, "LAB");
 		fact(102, 2, "LAB:GLU", "normal", 95.0, "LAB");
 	}
 
@@ -31,7 +31,7 @@ public class OntoMapInterpreterTest extends MapperTestSupport {
 				rows("SELECT STATUS, MAP_NAME, TARGET_CONCEPT_PATH FROM I2B2DEMODATA.MAP_DIMENSION WHERE MAP_ID = ?", mapId));
 		assertEquals(Arrays.asList("\\Labs\\Glucose\\"),
 				rows("SELECT SOURCE_CONCEPT_PATH FROM I2B2DEMODATA.MAP_SRC_CONCEPT_SET WHERE MAP_ID = ?", mapId));
-		assertEquals(Arrays.asList("101|1|HIGH|7.00000|DR1", "102|2|NORMAL|7.00000|DR1"),
+		assertEquals(Arrays.asList("101|1|HIGH|1234567.89100|DR1", "102|2|NORMAL|1234567.89100|DR1"),
 				rows("SELECT ENCOUNTER_NUM, PATIENT_NUM, TVAL_CHAR, NVAL_NUM, PROVIDER_ID FROM I2B2DEMODATA.OBSERVATION_FACT"
 						+ " WHERE CONCEPT_CD = 'HARM:GLU' AND MAP_ID = ? ORDER BY ENCOUNTER_NUM", mapId));
 	}
@@ -42,7 +42,7 @@ public class OntoMapInterpreterTest extends MapperTestSupport {
 		runMap("jexl", "ON", "JEXL", "", pathSet("\\Labs\\Glucose\\"),
 				column("TVAL_CHAR", "STRING", "TVAL_CHAR.toUpperCase() + '!'"), target("\\Harmonized\\Glucose\\"));
 
-		assertEquals(Arrays.asList("HIGH!|180.00000", "NORMAL!|95.00000"),
+		assertEquals(Arrays.asList("HIGH!|12345678.12345", "NORMAL!|95.00000"),
 				rows("SELECT TVAL_CHAR, NVAL_NUM FROM I2B2DEMODATA.OBSERVATION_FACT WHERE CONCEPT_CD = 'HARM:GLU'"
 						+ " ORDER BY ENCOUNTER_NUM"));
 	}
