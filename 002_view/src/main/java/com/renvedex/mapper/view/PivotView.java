@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -12,10 +13,12 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import org.apache.log4j.Logger;
 
@@ -138,7 +141,9 @@ public class PivotView {
 		try {
 			if (viewProps == null) {
 				viewProps = new Properties();
-				viewProps.load(ClassLoader.getSystemResourceAsStream(ViewConstants.VIEW_PROPERTIES));
+				try (InputStream in = ClassLoader.getSystemResourceAsStream(ViewConstants.VIEW_PROPERTIES)) {
+					viewProps.load(in);
+				}
 			}
 			Class.forName(viewProps.getProperty(ViewConstants.JDBC_DRIVER));
 			conn = DriverManager.getConnection(viewProps.getProperty(ViewConstants.JDBC_URL), viewProps.getProperty(ViewConstants.DB_USER),
@@ -159,6 +164,8 @@ public class PivotView {
 		Iterator<Integer> encounterNumItr = encounterNumList.iterator();
 		while (encounterNumItr.hasNext()) {
 			Map<String, String> conceptMap = new HashMap<String, String>();
+			// Columns already given a value in this encounter; a null or empty value fills its column too.
+			Set<String> filledColumns = new HashSet<String>();
 			Iterator<String> conceptItr = getConceptList().iterator();
 			while (conceptItr.hasNext()) {
 				conceptMap.put(conceptItr.next(), EMPTY_STRING);
@@ -170,14 +177,14 @@ public class PivotView {
 			while (rs.next()) {
 				String conceptCd = rs.getString(1);
 				String tvalChar = rs.getString(2);
-				if (conceptMap.containsKey(conceptCd) && conceptMap.get(conceptCd).equals(EMPTY_STRING)) {
+				if (conceptMap.containsKey(conceptCd) && filledColumns.add(conceptCd)) {
 					conceptMap.put(conceptCd, tvalChar);
 				} else {
 					// Repeated concept: fill the first free numbered column
 					int i = 1;
 					while (true) {
 						String newConceptCd = conceptCd + UNDERSCORE + i;
-						if (conceptMap.containsKey(newConceptCd) && conceptMap.get(newConceptCd).equals(EMPTY_STRING)) {
+						if (conceptMap.containsKey(newConceptCd) && filledColumns.add(newConceptCd)) {
 							conceptMap.put(newConceptCd, tvalChar);
 							break;
 						}

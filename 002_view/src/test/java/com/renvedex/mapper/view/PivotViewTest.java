@@ -29,6 +29,7 @@ public class PivotViewTest {
 			stmt.execute("CREATE SCHEMA IF NOT EXISTS pivot_test");
 			stmt.execute("DROP TABLE IF EXISTS pivot_test.facts CASCADE");
 			stmt.execute("CREATE TABLE pivot_test.facts (encounter_num integer, concept_cd varchar(50), tval_char varchar(255))");
+			stmt.execute("INSERT INTO pivot_test.facts VALUES (3, 'BP', NULL)");
 			stmt.execute("INSERT INTO pivot_test.facts SELECT e, 'BP', 'bp' || e FROM generate_series(1, 103) e");
 			stmt.execute("INSERT INTO pivot_test.facts VALUES (1, 'BP', 'again'), (2, 'HR', '70'), (102, 'HR', '80')");
 			stmt.execute("CREATE VIEW pivot_test.vitals AS SELECT encounter_num, concept_cd, tval_char FROM pivot_test.facts");
@@ -49,7 +50,7 @@ public class PivotViewTest {
 
 		List<String> lines = Files.readAllLines(home.resolve("vitals_1.txt"));
 		assertEquals(101, lines.size());
-		assertEquals(Arrays.asList("ENCOUNTER_NUM^BP_1^BP_2^HR", "1^bp1^again^", "2^bp2^^70", "3^bp3^^"), lines.subList(0, 4));
+		assertEquals(Arrays.asList("ENCOUNTER_NUM^BP_1^BP_2^HR", "1^bp1^again^", "2^bp2^^70", "3^null^bp3^"), lines.subList(0, 4));
 		assertEquals("100^bp100^^", lines.get(100));
 	}
 

@@ -54,6 +54,9 @@ public class PivotTest   {
 				String id = rs.getString(1);
 				System.out.println("Row id :"+id);
 			}
+			rs.close();
+			stmt2.close();
+			conn.close();
 
 			
 		
@@ -73,7 +76,9 @@ public class PivotTest   {
 				viewProps = new Properties();
 				// view.properties is read from the working directory, and only when no Properties
 				// were set beforehand, so setViewProps bypasses the file.
-				viewProps.load( new FileInputStream( VIEW_PROPERTIES ));
+				try (FileInputStream in = new FileInputStream( VIEW_PROPERTIES )) {
+					viewProps.load( in );
+				}
 			}
 			// The class named by JDBC_DRIVER is loaded before DriverManager is asked for a
 			// connection.
