@@ -620,7 +620,9 @@ public class OntoMapInterpreter {
 			String jdbcDriver = "";
 			if (mapperProps == null) {
 				mapperProps = new Properties();
-				mapperProps.load(new FileInputStream(MAPPER_PROPERTIES));
+				try (FileInputStream in = new FileInputStream(MAPPER_PROPERTIES)) {
+					mapperProps.load(in);
+				}
 			}
 			if (user.equalsIgnoreCase(I2B2METADATA)) {
 				dbUserProp = "I2B2METADATA_DB_USER";
@@ -667,7 +669,9 @@ public class OntoMapInterpreter {
 			try {
 				if (mapperProps == null) {
 					mapperProps = new Properties();
-					mapperProps.load(new FileInputStream(MAPPER_PROPERTIES));
+					try (FileInputStream in = new FileInputStream(MAPPER_PROPERTIES)) {
+					mapperProps.load(in);
+				}
 				}
 				String uploadDir = mapperProps.getProperty("UPLOAD_DIR");
 				outputFile = new File(uploadDir
@@ -688,6 +692,7 @@ public class OntoMapInterpreter {
 				} catch (IOException ioe) {
 					LOGGER.error(new StringBuilder("Error during file read / write : ")
 							.append(ioe).toString());
+					outputFile = null;
 				} finally {
 					if (inputStream != null) {
 						inputStream.close();
@@ -753,11 +758,15 @@ public class OntoMapInterpreter {
 			if (targetDataModel.getTargetConceptPath() == null
 					|| targetDataModel.getTargetConceptPath().equals("")) {
 				LOGGER.error("Target concept path not specified. Data transform aborted.");
+				conn.rollback();
+				conn.close();
 				return false;
 			} else {			
 				if (!MapperUtils.checkConceptPath(targetDataModel.getTargetConceptPath(), conn, mapperProps)) {
 					LOGGER.error(new StringBuilder("Target concept path does not exist in the database - ")
 							.append(targetDataModel.getTargetConceptPath()).toString());
+					conn.rollback();
+					conn.close();
 					return false;
 				}
 			}
@@ -803,10 +812,13 @@ public class OntoMapInterpreter {
 		pstmt.execute();
 		pstmt.close();
 		if (!insertMapSrcConceptSet(mapIdSeq, conn)) {
+			conn.rollback();
+			conn.close();
 			return false; 
 		}
 		setMapId(mapIdSeq);
 		conn.commit();
+		conn.close();
 		return true;
 	}
 
@@ -852,6 +864,7 @@ public class OntoMapInterpreter {
 				if (!MapperUtils.checkConceptPath(sourceConceptSet.getSourceConceptPath(), conn, mapperProps)) {
 					LOGGER.error(new StringBuilder("Source concept path does not exist in the database - ")
 							.append(sourceConceptSet.getSourceConceptPath()).toString());
+					pstmt.close();
 					return false;
 				}
 			}

@@ -113,6 +113,9 @@ public class RxNormProcessor {
 			} else {
 				expression = processExpression(scriptlet, targetConn);
 				if(expression.equalsIgnoreCase("")) {
+					if (outputStream != null) {
+						outputStream.close();
+					}
 					return -1;
 				}
 			}
