@@ -24,6 +24,7 @@ public class PivotTestTest {
 		try (Connection conn = DriverManager.getConnection(props.getProperty("JDBC_URL"), props.getProperty("DB_USER"),
 				props.getProperty("DB_PASSWORD")); Statement stmt = conn.createStatement()) {
 			stmt.execute("CREATE SCHEMA IF NOT EXISTS jdoe");
+			stmt.execute("DROP VIEW IF EXISTS jdoe.Discharged4_Obsfact");
 			stmt.execute("DROP TABLE IF EXISTS jdoe.discharge_facts CASCADE");
 			stmt.execute("CREATE TABLE jdoe.discharge_facts (encounter_num integer, concept_cd varchar(50), tval_char varchar(255))");
 			// 101 encounters with one fact each, and one with a second fact: page 1 holds 101 rows.
