@@ -670,8 +670,8 @@ public class OntoMapInterpreter {
 				if (mapperProps == null) {
 					mapperProps = new Properties();
 					try (FileInputStream in = new FileInputStream(MAPPER_PROPERTIES)) {
-					mapperProps.load(in);
-				}
+						mapperProps.load(in);
+					}
 				}
 				String uploadDir = mapperProps.getProperty("UPLOAD_DIR");
 				outputFile = new File(uploadDir
