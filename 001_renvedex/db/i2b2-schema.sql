@@ -193,6 +193,7 @@ CREATE TABLE IF NOT EXISTS i2b2metadata.table_access (
 
 -- The pivot tools: obs_fact_data fills OBS_FACT_TEMP with the observation rows of the encounters on one
 -- page of 100 of a view (encounter_num, concept_cd, tval_char); rowid gives each row's number.
+-- TRUNCATE, not DELETE, so that a plain select reads the rows back in row_id order.
 CREATE TABLE IF NOT EXISTS i2b2demodata.obs_fact_temp (
     row_id        integer NOT NULL,
     encounter_num integer,
@@ -202,7 +203,7 @@ CREATE TABLE IF NOT EXISTS i2b2demodata.obs_fact_temp (
 
 CREATE OR REPLACE FUNCTION i2b2demodata.obs_fact_data(view_name varchar, page_num integer) RETURNS void AS $$
 BEGIN
-    DELETE FROM i2b2demodata.obs_fact_temp;
+    TRUNCATE i2b2demodata.obs_fact_temp;
     EXECUTE format('INSERT INTO i2b2demodata.obs_fact_temp (row_id, encounter_num, concept_cd, tval_char)'
         || ' SELECT row_number() OVER (ORDER BY v.encounter_num, v.concept_cd, v.tval_char), v.encounter_num, v.concept_cd, v.tval_char'
         || ' FROM %1$s v WHERE v.encounter_num IN (SELECT DISTINCT encounter_num FROM %1$s'
