@@ -51,15 +51,15 @@ public class MapperUtils {
     			.append(mapperProps.getProperty("I2B2DEMODATA_SCHEMA_NAME"))
     			.append(".CONCEPT_DIMENSION WHERE CONCEPT_PATH = ?")
     			.toString();
-        PreparedStatement stmt = conn.prepareStatement(sql);
+        try (PreparedStatement stmt = conn.prepareStatement(sql)) {
         stmt.setString(1, conceptPath);
-        ResultSet rs = stmt.executeQuery();
+        try (ResultSet rs = stmt.executeQuery()) {
         // Only existence matters, so any matching row counts as a hit.
         if (rs.next()) {
         	result = true;
         }
-        rs.close();
-        stmt.close();
+        }
+        }
         return result;
     }
     
@@ -93,11 +93,11 @@ public class MapperUtils {
     					.append(" AND PROVIDER_ID = ?")
     					.append(" AND MODIFIER_CD = ?")
     					.toString();
-    	PreparedStatement stmt = conn.prepareStatement(sql);
+    	try (PreparedStatement stmt = conn.prepareStatement(sql)) {
     	stmt.setString(1, conceptCd);
     	stmt.setString(2, providerId);
     	stmt.setString(3, modifierCd);
-    	ResultSet rs = stmt.executeQuery();
+    	try (ResultSet rs = stmt.executeQuery()) {
     	// The start date is matched in Java, not in the WHERE clause. The scan stops at the first
     	// row whose date has the same millisecond value as startDate, and otherwise reads every
     	// candidate row.
@@ -107,8 +107,8 @@ public class MapperUtils {
     			break;
     		}
     	}
-    	rs.close();
-    	stmt.close();
+    	}
+    	}
     	return result;
     }
     
@@ -125,15 +125,13 @@ public class MapperUtils {
 				.append(") FROM ")
 				.append(tableName)
 				.toString();
-    	Statement stmt = conn.createStatement();
-    	ResultSet rs = stmt.executeQuery(sql);
+    	try (Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
     	// On an empty table MAX yields SQL NULL, which getInt reads as 0, so the first value
     	// handed out is 1.
     	if (rs.next()) {
     		currentSequence = rs.getInt(1);
     	}
-    	rs.close();
-    	stmt.close();
+    	}
     	// For example, MAX = 41 gives 42. Nothing is reserved, so two callers reading the same MAX
     	// receive the same number.
     	nextSequence = currentSequence + 1;
@@ -232,13 +230,11 @@ public class MapperUtils {
     			.append(String.valueOf(encounterNum))
     			.append("'")
     			.toString();
-        Statement stmt = conn.createStatement();
-        ResultSet rs = stmt.executeQuery(sql);
+        try (Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
         if (rs.next()) {
         	sourceEncounterNum = Integer.parseInt(rs.getString(1));
         }
-        rs.close();
-        stmt.close();
+        }
     	return sourceEncounterNum;
     }
 	
@@ -254,13 +250,11 @@ public class MapperUtils {
     			.append(String.valueOf(patientNum))
     			.append("'")
     			.toString();
-        Statement stmt = conn.createStatement();
-        ResultSet rs = stmt.executeQuery(sql);
+        try (Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
         if (rs.next()) {
         	sourcePatientNum = Integer.parseInt(rs.getString(1));
         }
-        rs.close();
-        stmt.close();
+        }
     	return sourcePatientNum;
     }
 	
