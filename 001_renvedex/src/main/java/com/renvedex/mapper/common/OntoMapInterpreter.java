@@ -554,9 +554,8 @@ public class OntoMapInterpreter {
 	 */
 	private boolean loadMapInfo() {
 		boolean result = false;
-		try {
-			Connection conn = getConnection(I2B2DEMODATA);
-			Statement stmt = conn.createStatement();
+		try (Connection conn = getConnection(I2B2DEMODATA);
+				Statement stmt = conn.createStatement()) {
 			String sql = "SELECT TARGET_CONCEPT_PATH, MAP_PATH FROM " 
 					+ mapperProps.getProperty("I2B2DEMODATA_SCHEMA_NAME") + ".MAP_DIMENSION WHERE MAP_ID ="
 					+ getMapId();
@@ -567,8 +566,6 @@ public class OntoMapInterpreter {
 				result = true;
 			}
 			rs.close();
-			stmt.close();
-			conn.close();
 		} catch (Exception e) {
 			LOGGER.error(e);
 		}
