@@ -1,6 +1,5 @@
 package com.renvedex.mapper.common;
 
-import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -27,10 +26,10 @@ public class ConceptPathTranslator {
 
 	public static void main(String[] args) {
 		try {
-			ConceptPathTranslator cptPathTrnsltr = new ConceptPathTranslator();
+			ConceptPathTranslator translator = new ConceptPathTranslator();
 			if(args != null && args.length > 0) {
 				LOGGER.info(new StringBuilder("Concept Path supplied: ").append(args[0]).toString());
-				String translatedPath = cptPathTrnsltr.translatePath(args[0]);
+				String translatedPath = translator.translatePath(args[0]);
 				LOGGER.info(new StringBuilder("Translated Concept Path: ").append(translatedPath).toString());
 			} else {
 				LOGGER.error("Concept Path needs to be supplied as a parameter..");
@@ -81,15 +80,15 @@ public class ConceptPathTranslator {
 			}
 			// Each digit adds charVal² × position², counting positions from 1. For example, 'B' at
 			// index 2 adds 12² × 3² = 1296. Order therefore matters.
-			double calcVal = new BigDecimal(charVal).doubleValue() * new BigDecimal(charVal).doubleValue() * new BigDecimal(index+1).doubleValue() * new BigDecimal(index+1).doubleValue();
+			double calcVal = (double) charVal * charVal * (index+1) * (index+1);
 			LOGGER.debug(new StringBuilder("charVal: ").append(charVal).toString());
 			LOGGER.debug(new StringBuilder("calcVal: ").append(calcVal).toString());
-			aggVal = new BigDecimal(aggVal).doubleValue() + new BigDecimal(calcVal).doubleValue();
+			aggVal = aggVal + calcVal;
 		}
 		LOGGER.debug(new StringBuilder("aggVal: ").append(aggVal).toString());
 
 		// The sum is divided by 10, rounded half up and narrowed to int.
-		tokenVal = new Long(Math.round(new BigDecimal(aggVal).doubleValue()/new BigDecimal(10).doubleValue())).intValue();
+		tokenVal = (int) Math.round(aggVal/10);
 		LOGGER.debug(new StringBuilder("tokenVal: ").append(tokenVal).toString());
 
 		// These are base-66 digits, least significant first. For example, 4500 = 1·66² + 2·66 +
