@@ -1193,7 +1193,7 @@ public class BioPortalProcessor {
             // parses as a number.
             pstmt.setDouble(
                     21,
-                    new Double(this.getDataCodeMappings().get(rs.getString(21))));
+                    Double.parseDouble(this.getDataCodeMappings().get(rs.getString(21))));
             pstmt.setString(22, rs.getString(22));
         }
 
@@ -1285,7 +1285,7 @@ public class BioPortalProcessor {
                     + colSeparator;
             outputLine += rs.getDouble(22) + colSeparator;
         } else if (column.getTargetType().equals(DataType.DOUBLE)) {
-            outputLine += new Double(this.getDataCodeMappings().get(
+            outputLine += Double.parseDouble(this.getDataCodeMappings().get(
                     rs.getString(21))) + colSeparator;
             outputLine += rs.getString(22) + colSeparator;
         }

@@ -170,7 +170,7 @@ public class DiagnosisProcessor {
 		 						pstmt.setString(columnIndex + 1, null);
 		 					} else {
 		 						// A non-numeric value throws NumberFormatException.
-		 						pstmt.setDouble(columnIndex + 1,(new Double(value)));
+		 						pstmt.setDouble(columnIndex + 1, Double.parseDouble(value));
 		 					}
 		 				}
 

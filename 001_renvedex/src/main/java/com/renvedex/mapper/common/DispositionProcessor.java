@@ -195,7 +195,7 @@ public class DispositionProcessor {
 								// The code is parsed as a double before binding. For example
 								// "20" binds as 20.0, while a non-numeric code such as ""
 								// throws NumberFormatException.
-								pstmt.setDouble (columnIndex + 1, new Double(hl7Code));
+								pstmt.setDouble (columnIndex + 1, Double.parseDouble(hl7Code));
 							}
 						}
 						columnIndex = columnIndex + 1;
@@ -219,7 +219,7 @@ public class DispositionProcessor {
 								if (value == null) {
 									pstmt.setString (columnIndex + 1, null);
 								} else {
-									pstmt.setDouble (columnIndex + 1, new Double(value));
+									pstmt.setDouble (columnIndex + 1, Double.parseDouble(value));
 								}
 							}
 							columnIndex = columnIndex + 1;

@@ -209,14 +209,14 @@ public class RxNormProcessor {
 		// Only the first Column of the scriptlet is used. An empty column list yields "", which
 		// the caller treats as failure.
 		if (columnListItr.hasNext()) {
-			Column column = (Column) columnListItr.next();
+			Column column = columnListItr.next();
 			if (column.getExpression() != null && !column.getExpression().equals("")) {
 				expression = column.getExpression();
 
 				// Every source concept set must match the expression
 				Iterator<SourceConceptSet> conceptSetItr = getMapper().getInputSet().getSourceConceptSet().iterator();
 				while (conceptSetItr.hasNext()) {
-					SourceConceptSet conceptSet = (SourceConceptSet) conceptSetItr.next();
+					SourceConceptSet conceptSet = conceptSetItr.next();
 					if(!validateExpression(conceptSet, expression, targetConn)) {
 						LOGGER.error("Drug-name/NDC-code and Concept-path/Concept-code combination specified in xml does not match with NAME_CHAR and CONCEPT_PATH/CONCEPT_CD values in CONCEPT_DIMENSION.");
 						LOGGER.error("Drug-name/NDC-code in expression tag : " + expression);

@@ -132,7 +132,7 @@ public class SqlJexlProcessor {
 						pstmt.setString((columnIndex + 1), null);
 					} else {
 						// The parsed number is bound as a double.
-						pstmt.setDouble((columnIndex + 1), new Double(value));
+						pstmt.setDouble((columnIndex + 1), Double.parseDouble(value));
 					}
 
 				}
@@ -164,7 +164,7 @@ public class SqlJexlProcessor {
 						if (value == null) {
 							pstmt.setString((columnIndex + 1), null);
 						} else {
-							pstmt.setDouble((columnIndex + 1), new Double(value));
+							pstmt.setDouble((columnIndex + 1), Double.parseDouble(value));
 						}
 					}
 					columnIndex += 1;
