@@ -52,13 +52,13 @@ public class MapperUtils {
     			.append(".CONCEPT_DIMENSION WHERE CONCEPT_PATH = ?")
     			.toString();
         try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-        stmt.setString(1, conceptPath);
-        try (ResultSet rs = stmt.executeQuery()) {
-        // Only existence matters, so any matching row counts as a hit.
-        if (rs.next()) {
-        	result = true;
-        }
-        }
+            stmt.setString(1, conceptPath);
+            try (ResultSet rs = stmt.executeQuery()) {
+                // Only existence matters, so any matching row counts as a hit.
+                if (rs.next()) {
+                    result = true;
+                }
+            }
         }
         return result;
     }
@@ -94,20 +94,20 @@ public class MapperUtils {
     					.append(" AND MODIFIER_CD = ?")
     					.toString();
     	try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-    	stmt.setString(1, conceptCd);
-    	stmt.setString(2, providerId);
-    	stmt.setString(3, modifierCd);
-    	try (ResultSet rs = stmt.executeQuery()) {
-    	// The start date is matched in Java, not in the WHERE clause. The scan stops at the first
-    	// row whose date has the same millisecond value as startDate, and otherwise reads every
-    	// candidate row.
-    	while (rs.next()) {
-    		if (rs.getDate(1).compareTo(startDate) == 0) {
-    			result = true;
-    			break;
+    		stmt.setString(1, conceptCd);
+    		stmt.setString(2, providerId);
+    		stmt.setString(3, modifierCd);
+    		try (ResultSet rs = stmt.executeQuery()) {
+    			// The start date is matched in Java, not in the WHERE clause. The scan stops at the first
+    			// row whose date has the same millisecond value as startDate, and otherwise reads every
+    			// candidate row.
+    			while (rs.next()) {
+    				if (rs.getDate(1).compareTo(startDate) == 0) {
+    					result = true;
+    					break;
+    				}
+    			}
     		}
-    	}
-    	}
     	}
     	return result;
     }
@@ -126,11 +126,11 @@ public class MapperUtils {
 				.append(tableName)
 				.toString();
     	try (Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
-    	// On an empty table MAX yields SQL NULL, which getInt reads as 0, so the first value
-    	// handed out is 1.
-    	if (rs.next()) {
-    		currentSequence = rs.getInt(1);
-    	}
+    		// On an empty table MAX yields SQL NULL, which getInt reads as 0, so the first value
+    		// handed out is 1.
+    		if (rs.next()) {
+    			currentSequence = rs.getInt(1);
+    		}
     	}
     	// For example, MAX = 41 gives 42. Nothing is reserved, so two callers reading the same MAX
     	// receive the same number.
@@ -231,9 +231,9 @@ public class MapperUtils {
     			.append("'")
     			.toString();
         try (Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
-        if (rs.next()) {
-        	sourceEncounterNum = Integer.parseInt(rs.getString(1));
-        }
+            if (rs.next()) {
+            	sourceEncounterNum = Integer.parseInt(rs.getString(1));
+            }
         }
     	return sourceEncounterNum;
     }
@@ -251,9 +251,9 @@ public class MapperUtils {
     			.append("'")
     			.toString();
         try (Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
-        if (rs.next()) {
-        	sourcePatientNum = Integer.parseInt(rs.getString(1));
-        }
+            if (rs.next()) {
+            	sourcePatientNum = Integer.parseInt(rs.getString(1));
+            }
         }
     	return sourcePatientNum;
     }
@@ -301,8 +301,7 @@ public class MapperUtils {
 	 * @throws Exception
 	 */
 	public static byte[] computeHash(String x) throws Exception {
-		java.security.MessageDigest d = null;
-		d = java.security.MessageDigest.getInstance("SHA-512");
+		java.security.MessageDigest d = java.security.MessageDigest.getInstance("SHA-512");
 		d.reset();
 		// getBytes uses the platform default charset, so non-ASCII input can hash differently
 		// under different defaults. The digest is always 64 bytes.
