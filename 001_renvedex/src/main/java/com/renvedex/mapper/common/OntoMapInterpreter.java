@@ -211,8 +211,7 @@ public class OntoMapInterpreter {
 		boolean result = false;
 		try {
 			JAXBContext jc = JAXBContext.newInstance("com.renvedex.mapper.jaxbgen");
-			Unmarshaller unmarshaller;
-			unmarshaller = jc.createUnmarshaller();
+			Unmarshaller unmarshaller = jc.createUnmarshaller();
 			SchemaFactory schemaFactory = SchemaFactory.newInstance(XML_SCHEMA);
 			Schema schema = schemaFactory.newSchema(new File(MAPPER_XSD));
 			unmarshaller.setSchema(schema);

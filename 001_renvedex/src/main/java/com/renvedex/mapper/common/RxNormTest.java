@@ -24,13 +24,10 @@ public class RxNormTest {
 			 DBManager dbmanager = rxnormService.getRxNormDBService(rxURL);
 
 
-			 String rxcui = null;
-			 String[] rxcuis = null;
 			 // Use a known NDC ID to retrieve one or more RxCUIs
-			 rxcuis = dbmanager.findRxcuiById("NDC","0517-6110-25");
+			 String[] rxcuis = dbmanager.findRxcuiById("NDC","0517-6110-25");
 			 // A null result throws here and is printed below; an empty one prints nothing.
 			 for ( int j = 0;j<rxcuis.length;j++ ) {
-				 rxcui = rxcuis[j];
 				 System.out.println("RXCUI = " + rxcuis[j]);
 			 }
 

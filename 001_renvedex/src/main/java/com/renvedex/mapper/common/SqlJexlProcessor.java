@@ -283,7 +283,6 @@ public class SqlJexlProcessor {
 	 */
 	private int setValuesOneToOneMap(final PreparedStatement pstmt, final ResultSet rs, final String targetConceptCd,
 			final Connection targetConn) throws SQLException {
-		int columnIndex;
 		final int encounterNum = rs.getInt(1);
 		final int patientNum = rs.getInt(2);
 		// A result of 0 means no source number was found, and the row's own number is kept.
@@ -322,8 +321,7 @@ public class SqlJexlProcessor {
 		pstmt.setInt(19, rs.getInt(19));
 
 		pstmt.setInt(20, rs.getInt(20));
-		columnIndex = 20;
-		return columnIndex;
+		return 20;
 	}
 
 	/**
@@ -333,8 +331,6 @@ public class SqlJexlProcessor {
 	private int setValuesAggregateMap(final PreparedStatement pstmt, final ResultSet rs, final String targetConceptCd,
 			final Connection targetConn) throws SQLException {
 		// The patient is inserted first because the visit row stores the new PATIENT_NUM.
-		int columnIndex;
-
 		// insert patient dim
 		final int patientNum = insertPatientDimension(AGGREGATE_MAP, 0, NOT_APPLICABLE, targetConn);
 		// insert visit dim
@@ -368,8 +364,7 @@ public class SqlJexlProcessor {
 		pstmt.setInt(18, 0);
 		pstmt.setInt(19, 0);
 		pstmt.setInt(20, 0);
-		columnIndex = 20;
-		return columnIndex;
+		return 20;
 	}
 
 }
