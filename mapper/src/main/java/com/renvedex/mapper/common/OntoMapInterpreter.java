@@ -356,15 +356,15 @@ public class OntoMapInterpreter {
 		
 		if (scriptlet.getLanguage().equals(LanguageType.SQL)
 				|| scriptlet.getLanguage().equals(LanguageType.JEXL)) {
-			SqlJexlProcessor sqlJexlProcesor = new SqlJexlProcessor(mapperProps, mapId, mapper);
-			noOfRecords = sqlJexlProcesor.processSQLorJEXL(rs, targetConn, insertSql, targetConceptCd);
+			SqlJexlProcessor sqlJexlProcessor = new SqlJexlProcessor(mapperProps, mapId, mapper);
+			noOfRecords = sqlJexlProcessor.processSQLorJEXL(rs, targetConn, insertSql, targetConceptCd);
 		} else if (scriptlet.getLanguage().equals(LanguageType.RX_NORM) 
 				|| scriptlet.getLanguage().equals(LanguageType.RX_NORM_BULK)) {			
-			RxNormProcessor rxNormProcesor = new RxNormProcessor(mapperProps, mapId, mapper);
-			noOfRecords = rxNormProcesor.processRxNorm(rs, targetConn, insertSql, targetConceptCd, targetConn2);
+			RxNormProcessor rxNormProcessor = new RxNormProcessor(mapperProps, mapId, mapper);
+			noOfRecords = rxNormProcessor.processRxNorm(rs, targetConn, insertSql, targetConceptCd, targetConn2);
 		} else if (scriptlet.getLanguage().equals(LanguageType.DISPOSITION)) {			
-			DispositionProcessor dispositionProcesor = new DispositionProcessor(mapperProps, mapId, mapper);
-			noOfRecords = dispositionProcesor.processDisposition(rs, targetConn, insertSql, targetConceptCd);
+			DispositionProcessor dispositionProcessor = new DispositionProcessor(mapperProps, mapId, mapper);
+			noOfRecords = dispositionProcessor.processDisposition(rs, targetConn, insertSql, targetConceptCd);
 		} else if (scriptlet.getLanguage().equals(LanguageType.PATIENT_ENC_MAPPING)) {			
 			PatientEncMappingProcessor patEncProcessor = new PatientEncMappingProcessor(mapperProps, mapId, mapper);
 			noOfRecords = patEncProcessor.processPatientEncMapping(rs, targetConn);			

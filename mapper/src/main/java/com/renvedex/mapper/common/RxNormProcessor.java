@@ -101,7 +101,7 @@ public class RxNormProcessor {
 		if (mapperProps.getProperty("WRITE_TO_FILE").equalsIgnoreCase("Y")) {
 			fileCount++;
 			outputFile = new File(MapperUtils.getFileName(uploadDir, fileCount, mapId));
-			outputStream = MapperUtils.initializeFile(outputFile, fileCount, getObsFactClumns(),mapperProps);
+			outputStream = MapperUtils.initializeFile(outputFile, fileCount, getObsFactColumns(),mapperProps);
 		}
 		while (rs.next()) {
 			String expression = "";
@@ -123,7 +123,7 @@ public class RxNormProcessor {
 			// This caches lookups per expression and per RxCUI, so each distinct value calls RxNav
 			// only once per run.
 			if (expressionMap.containsKey(expression)) {
-				rxcuis = (String[]) expressionMap.get(expression);
+				rxcuis = expressionMap.get(expression);
 				LOGGER.info("Fetching RxCUI from memory for " + expression);
 			} else {
 				rxcuis = getRxcuis(expression, dbmanager);
@@ -137,7 +137,7 @@ public class RxNormProcessor {
 			for (int t = 0; t < rxcuis.length; t++) {
 				String rxcui = rxcuis[t];
 				RxConceptGroup rxConceptGroups[] = null;
-				if (rxcuiMap.containsKey(rxcui) == true) {
+				if (rxcuiMap.containsKey(rxcui)) {
 					rxConceptGroups = rxcuiMap.get(rxcui);
 				} else {
 					rxConceptGroups = dbmanager.getRelatedByType(rxcui, RxNORM_TYPES);
@@ -178,7 +178,7 @@ public class RxNormProcessor {
 
 								fileCount++;
 								outputFile = new File(MapperUtils.getFileName(uploadDir, fileCount, mapId));
-								outputStream = MapperUtils.initializeFile(outputFile, fileCount, getObsFactClumns(),mapperProps);
+								outputStream = MapperUtils.initializeFile(outputFile, fileCount, getObsFactColumns(),mapperProps);
 							}
 							noOfRecords++;
 						} else {
@@ -618,7 +618,7 @@ public class RxNormProcessor {
 	/**
 	 * The column order must stay in step with the fields written by getOutputLine.
 	 */
-	private String getObsFactClumns() {
+	private String getObsFactColumns() {
 		String colSeparator = mapperProps.getProperty("COL_SEPARATOR");
 		String obsFactColumns = "ENCOUNTER_NUM" + colSeparator + "PATIENT_NUM" + colSeparator + "CONCEPT_CD" + colSeparator + "PROVIDER_ID" + colSeparator +  
 		"START_DATE" + colSeparator + "MODIFIER_CD" + colSeparator + "VALTYPE_CD" + colSeparator + "VALUEFLAG_CD" + colSeparator +
